@@ -372,6 +372,9 @@ public class AllPinballActivity extends Activity {
     }
 
     public void updateProgress(final String text) {
+    	if (mPd != null)
+    		mPd.dismiss();
+    	mPd = (text != null) ? ProgressDialog.show(this, "", text) : null;
     }
     
 

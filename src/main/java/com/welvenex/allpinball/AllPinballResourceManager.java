@@ -330,13 +330,13 @@ public class AllPinballResourceManager
 				
 				for (String curPath : filesAndDirs)
 				{
-					boolean isDirectory = new File(curPath).isDirectory(); 
+					boolean isDirectory = new File(dir, curPath).isDirectory(); 
 					
 					resultFileList.add(curPath + (isDirectory == true? "/" : ""));
 					
 					if (inDeep == true && isDirectory == true)
 					{
-						if (getFolderList(curPath, resultFileList, inDeep, locationType) == false)
+						if (getFolderList(folderName + "/" + curPath, resultFileList, inDeep, locationType) == false)
 						{
 							return false;
 						}

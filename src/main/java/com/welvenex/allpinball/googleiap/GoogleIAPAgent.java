@@ -9,20 +9,21 @@ import com.welvenex.allpinball.AllPinballActivity;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.AllPinballGameServer;
 import com.welvenex.allpinball.AllPinballServerAgentInterface;
+import com.welvenex.iab.IabHelper;
 
 /**
  * Routes market operations to IABHelper. Its lifecycle hooks do nothing.
  */
 public class GoogleIAPAgent implements AllPinballServerAgentInterface
 {
-	public IABHelper mIABHelper;
+	public IabHelper mIABHelper;
 	
 	private AllPinballGameServer mServer;
 
 	public GoogleIAPAgent(Context context, AllPinballGameServer server, String marketKey)
 	{
 		mServer = server;
-		mIABHelper = new IABHelper(context, marketKey);
+		mIABHelper = new IabHelper(context, marketKey);
 	}
 
 	public void logD(String msg)

@@ -1,0 +1,93 @@
+package com.welvenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.welvenex.allpinball.AllPinballActivity;
+import com.welvenex.allpinball.R;
+import com.welvenex.downloader.APDService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: does the host's part and no more. Google Play's part puts the main expansion file in
+ * the obb folder (left out with -Dobb=none) and serves billing with one item; Android's part
+ * launches the Application and the launcher activity from the manifest, starts and binds the
+ * downloader service that the app asks for, drives the GL renderer's surface and frame callbacks
+ * and idles the main looper. It prints what the screen shows, what the engine received and the
+ * warnings logged.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WildWestStart {
+    @Test
+    public void start() throws Exception {
+        Host.reset();
+        if (!"none".equals(System.getProperty("obb"))) {
+            Host.putObb("Tables/WildWest/table.dat", "table data",
+                    "Sounds/WildWest/theme.ogg", "sound data");
+        }
+        InAppBillingService billing = new InAppBillingService();
+        billing.addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
+        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+
+        Application app = Host.app();
+        ComponentName downloader = new ComponentName(app, APDService.class);
+        ServiceController<APDService> service = Robolectric.buildService(APDService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, APDService.class),
+                downloader, service.get().onBind(null));
+        AllPinballActivity activity = Host.launch().get();
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            if (downloader.equals(started.getComponent())) {
+                service.withIntent(started).startCommand(0, 1);
+                break;
+            }
+        }
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        Host.surface(screen.widthPixels, screen.heightPixels);
+
+        View splash = activity.findViewById(R.id.SplashLayout);
+        TextView text = activity.findViewById(R.id.progress);
+        ProgressBar bar = activity.findViewById(R.id.PB);
+        String shown = "";
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && splash.getVisibility() == View.VISIBLE) {
+            Host.frames(1);
+            String now = "splash " + (splash.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                    + " | text \"" + text.getText() + "\" | bar " + (bar.isIndeterminate() ? "indeterminate"
+                    : bar.getProgress() + "/" + bar.getMax())
+                    + " | progress dialog " + (activity.isProgressDialogShown() ? "shown" : "hidden");
+            if (!now.equals(shown))
+                System.out.println("screen: " + (shown = now));
+            Thread.sleep(40);
+        }
+        // the first frames in full, then how many more
+        int frames = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            boolean frame = item.msg.startsWith("jniOnDrawFrame") || item.msg.startsWith("jniFlushTouchList");
+            frames += item.msg.startsWith("jniOnDrawFrame") ? 1 : 0;
+            if ((item.tag.equals("engine") && (!frame || frames <= 12)) || item.type >= Log.WARN)
+                System.out.println(item.tag + ": " + item.msg);
+        }
+        if (frames > 12)
+            System.out.println("engine: ... " + (frames - 12) + " more frames");
+    }
+}
