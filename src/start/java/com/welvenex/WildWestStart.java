@@ -1,28 +1,21 @@
 package com.welvenex;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.welvenex.allpinball.AllPinballActivity;
 import com.welvenex.allpinball.R;
 import com.welvenex.downloader.APDService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -36,31 +29,20 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WildWestStart {
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void start() throws Exception {
-        Host.reset();
         if (!"none".equals(System.getProperty("obb"))) {
             Host.putObb("Tables/WildWest/table.dat", "table data",
                     "Sounds/WildWest/theme.ogg", "sound data");
         }
-        InAppBillingService billing = new InAppBillingService();
-        billing.addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
-        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
-
-        Application app = Host.app();
-        ComponentName downloader = new ComponentName(app, APDService.class);
-        ServiceController<APDService> service = Robolectric.buildService(APDService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, APDService.class),
-                downloader, service.get().onBind(null));
+        Host.playStore().addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
+        ServiceController<APDService> downloader = Host.downloader();
         AllPinballActivity activity = Host.launch().get();
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (downloader.equals(started.getComponent())) {
-                service.withIntent(started).startCommand(0, 1);
-                break;
-            }
-        }
+        if (Host.downloaderStart() != null)
+            downloader.withIntent(Host.downloaderStart()).startCommand(0, 1);
         DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         Host.surface(screen.widthPixels, screen.heightPixels);
 

@@ -2,13 +2,17 @@ package com.welvenex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.welvenex.allpinball.AllPinballActivity;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.AllPinballGameServer;
 import com.welvenex.allpinball.AllPinballResourceManager;
+import com.welvenex.downloader.APDService;
 import com.welvenex.googlepinball.GooglePinballActivity;
 import com.welvenex.wildwest.pinball.WildWestSingleApplication;
 
@@ -21,21 +25,39 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The host's part for tests and the start (classes run with @LazyApplication(LazyLoad.ON), so that
- * the expansion file can be placed before the Application starts): resets what outlives one run's
- * Application, places the main expansion file as Google Play installs it, launches the app from its
- * manifest, drives the GL renderer's callbacks and reads what the engine received.
+ * The host's part for tests and the start, used as a rule (classes run with
+ * @LazyApplication(LazyLoad.ON), so that the expansion file can be placed before the Application
+ * starts): resets what outlives one run's Application, places the main expansion file and serves
+ * billing as Google Play does, launches the app from its manifest, starts the services it asks for,
+ * drives the GL renderer's callbacks and reads what the engine received.
  */
-public final class Host {
+public final class Host extends ExternalResource {
     public static final String PACKAGE = "com.welvenex.wildwest.pinball";
 
-    /** Clears the statics that a new process would not have (call in @Before). */
+    @Override
+    protected void before() throws Exception {
+        reset();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clears the statics that a new process would not have. */
     public static void reset() throws Exception {
         AllPinballApplication.sApp = null;
         AllPinballApplication.sActivity = null;
@@ -47,7 +69,7 @@ public final class Host {
         ShadowLog.clear();
     }
 
-    /** Ends this run's splash and game-state threads, so that they post nothing into the next test (call in @After). */
+    /** Ends this run's splash and game-state threads, so that they post nothing into the next test. */
     public static void stop() throws Exception {
         if (AllPinballApplication.sActivity != null) {
             Field splash = AllPinballActivity.class.getDeclaredField("mSplashTread");
@@ -83,6 +105,31 @@ public final class Host {
             }
         }
         return obb;
+    }
+
+    /** The Play Store's billing service, answering the app's bind (register before the app starts). */
+    public static InAppBillingService playStore() {
+        InAppBillingService billing = new InAppBillingService();
+        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        return billing;
+    }
+
+    /** The downloader service, created and answering the client's bind (register before the launch). */
+    public static ServiceController<APDService> downloader() {
+        ServiceController<APDService> service = Robolectric.buildService(APDService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), APDService.class),
+                new ComponentName(app(), APDService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** The first start of the downloader service that the app asked for (binds are recorded too), or null. */
+    public static Intent downloaderStart() {
+        for (Intent i : shadowOf(app()).getAllStartedServices())
+            if (new ComponentName(app(), APDService.class).equals(i.getComponent()))
+                return i;
+        return null;
     }
 
     /** Starts the Application from the manifest (on first call). */

@@ -37,8 +37,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,18 +58,14 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class CoreAppTest {
+    @Rule
+    public final Host host = new Host();
     static final String PKG = Host.PACKAGE;
     final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
         Host.putObb("Tables/WildWest/table.dat", "T");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
     }
 
     static Object field(Object o, Class<?> c, String name) throws Exception {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,11 +18,9 @@ import com.welvenex.downloader.APDService;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -34,35 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DownloadTest {
+    @Rule
+    public final Host host = new Host();
     private ServiceController<APDService> service;
     private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
-
     /** Android's part: the downloader service exists for the client's bind before the launch. */
     private GooglePinballActivity launch() {
-        service = Robolectric.buildService(APDService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, APDService.class),
-                new ComponentName(app, APDService.class), service.get().onBind(null));
+        service = Host.downloader();
         GooglePinballActivity a = Host.launch().get();
         Host.idle();
         return a;
-    }
-
-    /** The first service start recorded for the downloader (binds are recorded too, after it). */
-    private Intent started() {
-        for (Intent i : shadowOf(app).getAllStartedServices())
-            if (new ComponentName(app, APDService.class).equals(i.getComponent()))
-                return i;
-        return null;
     }
 
     @Test
@@ -70,7 +49,7 @@ public class DownloadTest {
         app = Host.app();
         assertTrue(GooglePinballActivity.mDownloadingObb);
         GooglePinballActivity a = launch();
-        Intent start = started();
+        Intent start = Host.downloaderStart();
         assertNotNull(start);
         ProgressBar pb = a.findViewById(R.id.PB);
         assertTrue(pb.isIndeterminate()); // the idle service answered the client
@@ -107,7 +86,7 @@ public class DownloadTest {
 
         shadowOf(app).clearStartedServices();
         new APDAlarmReceiver().onReceive(app, new Intent("retry").putExtra("k", "v"));
-        assertEquals("v", started().getStringExtra("k"));
+        assertEquals("v", Host.downloaderStart().getStringExtra("k"));
 
         a.onDownloadStateChanged(5); // completed, yet no tables
         Host.idle();

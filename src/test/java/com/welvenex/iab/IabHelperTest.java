@@ -5,48 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import com.android.vending.billing.InAppBillingService;
 import com.welvenex.Host;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.AllPinballGameServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class IabHelperTest {
+    @Rule
+    public final Host host = new Host();
     private static final String RESPOND = "jniGameServerRespond";
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
-
-    /** The host's part, before the app binds: the Play Store's billing service answers the bind. */
-    private static InAppBillingService playStore() {
-        InAppBillingService billing = new InAppBillingService();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
-        return billing;
-    }
 
     private static List<String> answers(int count) throws InterruptedException {
         Host.idleUntil(() -> Host.engine(RESPOND).size() >= count, 5000);
@@ -55,7 +34,7 @@ public class IabHelperTest {
 
     @Test
     public void marketItemsReachTheEngine() throws Exception {
-        playStore().addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
+        Host.playStore().addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
         Host.launch();
         AllPinballGameServer.getMarketItems(new String[] { "coins", "gems" });
         List<String> lines = answers(1);
@@ -75,7 +54,7 @@ public class IabHelperTest {
 
     @Test
     public void buyingIsRefusedAndForgedResultsToo() throws Exception {
-        playStore().addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
+        Host.playStore().addItem(Host.PACKAGE + ".coins", "Coins", "A bag of coins", "$0.99");
         Host.launch();
         String failed = RESPOND + "({\"operation\":9,\"result\":false})";
         AllPinballGameServer.buyMarketItem("coins", true);

@@ -17,8 +17,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AdsTest {
+	@Rule
+	public final Host host = new Host();
 	static final String SHOW = "\",\"action\":\"showAdForPlacement\"}";
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
 		Host.putObb("Tables/t", "t");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stop();
 	}
 
 	/** The ad on screen, else null (the game-state thread's "Loading..." dialog may come after it). */

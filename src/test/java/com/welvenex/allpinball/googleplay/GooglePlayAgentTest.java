@@ -12,8 +12,8 @@ import com.welvenex.googlepinball.GooglePinballActivity;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GooglePlayAgentTest {
+    @Rule
+    public final Host host = new Host();
     private GooglePinballActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
         activity = Host.launch().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
     }
 
     private static String req(String action, String more) {
