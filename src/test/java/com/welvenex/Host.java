@@ -182,12 +182,13 @@ public final class Host extends ExternalResource {
         return lines;
     }
 
-    /** The engine's lines that start with the given call name. */
-    public static List<String> engine(String call) {
+    /** The engine's lines that start with one of the given call names. */
+    public static List<String> engine(String... calls) {
         List<String> lines = new ArrayList<>();
         for (String line : engine())
-            if (line.startsWith(call))
-                lines.add(line);
+            for (String call : calls)
+                if (line.startsWith(call))
+                    lines.add(line);
         return lines;
     }
 }

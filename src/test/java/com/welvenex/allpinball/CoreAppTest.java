@@ -74,16 +74,6 @@ public class CoreAppTest {
         return f.get(o);
     }
 
-    /** The engine's lines that start with one of the given calls. */
-    static List<String> engine(String... names) {
-        List<String> lines = new ArrayList<>();
-        for (String line : Host.engine())
-            for (String name : names)
-                if (line.startsWith(name))
-                    lines.add(line);
-        return lines;
-    }
-
     /** An agent that records its calls; it claims operation `claim`, and agent "T" throws. */
     AllPinballServerAgentInterface agent(String name, int claim) {
         return (AllPinballServerAgentInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -219,16 +209,16 @@ public class CoreAppTest {
         AllPinballActivity act = Host.launch().get();
         Host.surface(800, 480);
         assertEquals(Arrays.asList("jniOnSurfaceCreated(false, true, 320, 470, 160.0)",
-                "jniOnSurfaceChanged(800, 480, 160.0)"), engine("jniOnSurface"));
+                "jniOnSurfaceChanged(800, 480, 160.0)"), Host.engine("jniOnSurface"));
         Host.frames(3);
-        for (String frame : engine("jniOnDrawFrame").subList(1, 3)) {
+        for (String frame : Host.engine("jniOnDrawFrame").subList(1, 3)) {
             float delta = Float.parseFloat(frame.substring(15, frame.length() - 1));
             assertTrue(frame, delta >= 0.015f && delta < 5); // seconds
         }
         assertFalse(killed());
         act.onBackPressed(); // the engine quits: its next frame returns 0
         Host.frames(1);
-        List<String> lines = engine("jniHardButtonBack", "jniOnDrawFrame", "jniDestroy");
+        List<String> lines = Host.engine("jniHardButtonBack", "jniOnDrawFrame", "jniDestroy");
         assertEquals("jniHardButtonBack()", lines.get(3)); // after 3 frames
         assertTrue(lines.get(4).startsWith("jniOnDrawFrame("));
         assertEquals(Arrays.asList("jniDestroy()"), lines.subList(5, lines.size()));
@@ -250,7 +240,7 @@ public class CoreAppTest {
         assertEquals(Arrays.asList("jniPushTouchEvt(10.0, 20.0, 0, 3)", "jniPushTouchEvt(30.0, 40.0, 0, 7)",
                 "jniPushTouchEvt(11.0, 21.0, 2, 3)", "jniPushTouchEvt(31.0, 41.0, 2, 7)",
                 "jniPushTouchEvt(11.0, 21.0, 1, 3)", "jniPushTouchEvt(31.0, 41.0, 1, 7)", "jniFlushTouchList()"),
-                engine("jniPushTouchEvt", "jniFlushTouchList"));
+                Host.engine("jniPushTouchEvt", "jniFlushTouchList"));
     }
 
     @Test
@@ -271,7 +261,7 @@ public class CoreAppTest {
         act.onMenuPressed();
         assertEquals(Arrays.asList("jniKeyInput(97, 29, false)", "jniKeyInput(65, 29, true)", "jniKeyInput(104, 0, false)",
                 "jniKeyInput(233, 0, false)", "jniKeyInput(10, 66, false)", "jniHardButtonBack()", "jniHardButtonMenu()"),
-                engine("jniKeyInput", "jniHardButton"));
+                Host.engine("jniKeyInput", "jniHardButton"));
         assertEquals(Arrays.asList("R.onBackPressed"), calls);
     }
 
@@ -283,7 +273,7 @@ public class CoreAppTest {
         List<String> sent = new ArrayList<>();
         for (int o : new int[] { 0, 0, 1, 1, 2, 3, 3, 3, 0 })
             sent.add("jniOrientationChanged(" + o + ")");
-        assertEquals(sent, engine("jniOrientationChanged"));
+        assertEquals(sent, Host.engine("jniOrientationChanged"));
     }
 
     @Test
@@ -293,7 +283,7 @@ public class CoreAppTest {
         SensorManager sm = Host.app().getSystemService(SensorManager.class);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accel).setValues(new float[] { 1.5f, -2f, 9.81f }).build());
-        assertEquals(Arrays.asList("jniAccelerometerChanged(1.50, -2.00, 9.81)"), engine("jniAccelerometerChanged"));
+        assertEquals(Arrays.asList("jniAccelerometerChanged(1.50, -2.00, 9.81)"), Host.engine("jniAccelerometerChanged"));
     }
 
     @Test
@@ -310,7 +300,7 @@ public class CoreAppTest {
         act.mGlSurface.onWindowFocusChanged(false);
         act.mGlSurface.onWindowFocusChanged(true);
         c.pause().resume();
-        assertEquals(Arrays.asList("jniPause()", "jniResume()", "jniPause()", "jniResume()"), engine("jniPause", "jniResume"));
+        assertEquals(Arrays.asList("jniPause()", "jniResume()", "jniPause()", "jniResume()"), Host.engine("jniPause", "jniResume"));
         assertEquals(Arrays.asList("R.onPause", "R.onResume"), calls);
     }
 
@@ -322,12 +312,12 @@ public class CoreAppTest {
         assertTrue(ask, ask.startsWith("Sorry, Wild West Pinball has crashed unexpectedly."));
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(killed());
-        assertEquals(0, engine("jniSendCrashReport").size());
+        assertEquals(0, Host.engine("jniSendCrashReport").size());
         ShadowProcess.clearKilledProcesses();
         crash();
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(killed());
-        String report = engine("jniSendCrashReport").get(0);
+        String report = Host.engine("jniSendCrashReport").get(0);
         assertTrue(report, report.startsWith("jniSendCrashReport(Wild West Pinball\n" + PKG + "\n1.0.0 (3672)\n"));
         assertTrue(report, report.contains("java.lang.IllegalStateException: boom\n\tat "));
     }
@@ -347,7 +337,7 @@ public class CoreAppTest {
         assertEquals("Engine failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(killed());
-        assertEquals(Arrays.asList("jniDestroy()"), engine("jniDestroy"));
+        assertEquals(Arrays.asList("jniDestroy()"), Host.engine("jniDestroy"));
     }
 
     @Test
@@ -456,7 +446,7 @@ public class CoreAppTest {
         assertEquals(Arrays.asList("jniGameServerRespond({\"operation\":0,\"result\":false})",
                 "jniGameServerRespond({\"operation\":12,\"result\":false})",
                 "jniGameServerRespond({\"operation\":9,\"result\":true,\"params\":[{\"sku\":\"gold\"}]})",
-                "jniGameServerRespond({\"operation\":9,\"result\":false})"), engine("jniGameServerRespond"));
+                "jniGameServerRespond({\"operation\":9,\"result\":false})"), Host.engine("jniGameServerRespond"));
         assertEquals(1000, (int) server.tableId("WildWest"));
         assertEquals(1014, (int) server.tableId("BulletValentine"));
         assertEquals(0, (int) server.tableId("Pong"));
