@@ -1,5 +1,9 @@
 package com.welvenex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -7,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvenex.allpinball.AllPinballActivity;
+import com.welvenex.allpinball.AllPinballAlertDialog;
 import com.welvenex.allpinball.R;
 import com.welvenex.downloader.APDService;
 
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -23,8 +29,8 @@ import org.robolectric.shadows.ShadowLog;
  * the obb folder (left out with -Dobb=none) and serves billing with one item; Android's part
  * launches the Application and the launcher activity from the manifest, starts and binds the
  * downloader service that the app asks for, drives the GL renderer's surface and frame callbacks
- * and idles the main looper. It prints what the screen shows, what the engine received and the
- * warnings logged.
+ * and idles the main looper. It prints what the screen shows (with any alert), what the engine
+ * received and the warnings logged.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -53,12 +59,19 @@ public class WildWestStart {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && splash.getVisibility() == View.VISIBLE) {
             Host.frames(1);
+            String alert = "";
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AllPinballAlertDialog && d.isShowing())
+                    alert = " | alert \"" + shadowOf((AlertDialog) d).getMessage() + "\"";
             String now = "splash " + (splash.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                     + " | text \"" + text.getText() + "\" | bar " + (bar.isIndeterminate() ? "indeterminate"
                     : bar.getProgress() + "/" + bar.getMax())
-                    + " | progress dialog " + (activity.isProgressDialogShown() ? "shown" : "hidden");
+                    + " | progress dialog " + (activity.isProgressDialogShown() ? "shown" : "hidden") + alert
+                    + (activity.isFinishing() ? " | activity finishing" : "");
             if (!now.equals(shown))
                 System.out.println("screen: " + (shown = now));
+            if (activity.isFinishing())
+                break;
             Thread.sleep(40);
         }
         // the first frames in full, then how many more

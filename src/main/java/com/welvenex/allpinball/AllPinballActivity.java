@@ -80,9 +80,10 @@ public class AllPinballActivity extends Activity {
 		splashQueue.add(ss);	
 	}
 	
-	private boolean mUIisReady = false;
-	private boolean mSonicFilesAreOk = false;
-	public static boolean mDownloadingObb = false;
+	// Set on other threads and polled by the splash thread.
+	private volatile boolean mUIisReady = false;
+	private volatile boolean mSonicFilesAreOk = false;
+	public static volatile boolean mDownloadingObb = false;
 	public AllPinballGLView mGlSurface;
 
 	
@@ -233,15 +234,19 @@ public class AllPinballActivity extends Activity {
 		mSplashTread = new Thread() {
 			public void run() {
 				try {
+					// The UI thread may swap or clear currentSplashStep at any time, so each check
+					// reads it once.
+					SplashStep step;
 	        		mWaitTime = 0;
-	    			while((currentSplashStep != null && mWaitTime < currentSplashStep.displayTimeInMs
+	    			while(((step = currentSplashStep) != null && mWaitTime < step.displayTimeInMs
 	    					|| !mUIisReady
 	    					|| mDownloadingObb
 	    					))
 	    			{
 		    			sleep(100);
 		    			mWaitTime += 100;
-	    				if(currentSplashStep != null && mWaitTime >= currentSplashStep.displayTimeInMs) {
+	    				step = currentSplashStep;
+	    				if(step != null && mWaitTime >= step.displayTimeInMs) {
 	    					// Reset here so the same frame isn't posted again on the next tick
 	    					// before the handler swaps it.
 	    					mWaitTime = 0;

@@ -12,11 +12,13 @@ public class AllPinballAlertDialog extends AlertDialog {
 	
 	// public constructor
 	public AllPinballAlertDialog(Context context, String errMsg, boolean critical) {
-		// A null context falls back to the application object.
-		super(context == null ? AllPinballApplication.sApp : context);
+		// A null context falls back to the current activity, or the application object when there
+		// is none.
+		super(context != null ? context : AllPinballApplication.sActivity != null ? AllPinballApplication.sActivity : AllPinballApplication.sApp);
 		
 		mCritical = critical;
 		mErrorMessage = errMsg;
+		setMessage(errMsg);
 	}
 	
 	@Override

@@ -140,8 +140,8 @@ public class AllPinballApplication extends Application implements Runnable {
         mInfo[kAPid_DevModel] = Build.MODEL; // device
         mInfo[kAPid_DevBrand] = Build.BRAND; // brand
         mInfo[kAPid_DevId] = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        // May be an empty string when the locale has no country.
-        mInfo[kAPid_Locale] = getResources().getConfiguration().locale.getCountry();
+        // The locale's language, e.g. "en"; the country has its own slot.
+        mInfo[kAPid_Locale] = getResources().getConfiguration().locale.getLanguage();
         // getExternalFilesDir returns null when shared storage is unavailable; an empty string is
         // sent instead.
         mInfo[kAPid_ExternalDir] = (extDir != null) ? extDir.toString() : "";
@@ -186,7 +186,7 @@ public class AllPinballApplication extends Application implements Runnable {
             // licenseGenuine false.
             jniInit(sApp.mInfo);
             mGenuine = 1;
-        } catch(RuntimeException exc) {
+        } catch(RuntimeException | UnsatisfiedLinkError exc) {
             AllPinballApplication.logD("jniInit() failed: " + exc.getMessage());
             showCriticalAlert(exc.getMessage());
         }

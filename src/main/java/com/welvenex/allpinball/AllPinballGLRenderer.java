@@ -54,7 +54,7 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer {
             jniOnSurfaceCreated(mES20, AllPinballApplication.mGenuine == 1, dm.widthPixels, dm.heightPixels, dpi);
             // Stays false if the native call throws, so later size changes and frames are skipped.
             mSurfaceInitialized = true;
-        } catch(Exception exc) {
+        } catch(Exception | UnsatisfiedLinkError exc) {
             // Reported through the main-thread handler, since dialogs can't be shown from the GL
             // thread.
             AllPinballApplication.sApp.mHandler.sendMessage(Message.obtain(AllPinballApplication.sApp.mHandler, AllPinballApplication.kMessageCriticalAlert, exc.getMessage()));
@@ -99,7 +99,7 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer {
                 } else if (rc == -1) {
                     AllPinballApplication.sApp.restart();
                 }
-            } catch(Exception exc) {
+            } catch(Exception | UnsatisfiedLinkError exc) {
                 AllPinballApplication.sApp.mHandler.sendMessage(Message.obtain(AllPinballApplication.sApp.mHandler, AllPinballApplication.kMessageCriticalAlert, exc.getMessage()));
             }
         }

@@ -87,18 +87,14 @@ public class AllPinballResourceManager
 	
 	private void _copyFile(ZipEntry ze, File dstFile)
 	{
-		try
+		try (InputStream is = mZip.getInputStream(ze); OutputStream os = new FileOutputStream(dstFile))
 		{
-			InputStream is = mZip.getInputStream(ze);
-			OutputStream os = new FileOutputStream(dstFile);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) > 0)
 			{
 				os.write(buf, 0, len);
 			}
-			is.close();
-			os.close();
 		} catch (Exception e)
 		{
 			// Failures are only printed. The size check in ensureSonicFilesAreOk decides whether
@@ -393,6 +389,7 @@ public class AllPinballResourceManager
 				{
 					InputStream is = mAssetManager.open(filename, AssetManager.ACCESS_BUFFER);
 					result = is.available();
+					is.close();
 				}
 			}
 		}catch (IOException ex)
@@ -405,8 +402,28 @@ public class AllPinballResourceManager
 	}
 	
 	/**
+	 * Reads until buf is full or the stream ends, as one read may deliver only part of it, then
+	 * closes the stream.
+	 */
+	private static void _readAll(InputStream is, byte[] buf) throws IOException
+	{
+		try
+		{
+			int pos = 0;
+			int readResult;
+			while (pos < buf.length && (readResult = is.read(buf, pos, buf.length - pos)) > 0)
+			{
+				pos += readResult;
+			}
+		} finally
+		{
+			is.close();
+		}
+	}
+	
+	/**
 	 * buf must hold the whole resource, as sized by getResourceSize, otherwise the copy overflows
-	 * it. Returns 1 on success and 0 on IOException.
+	 * it. Returns 1 on success and 0 on IOException or a "Tables/" entry missing from the zip.
 	 */
 	public static long getResourceData(String filename, byte[] buf)
 	{
@@ -436,10 +453,14 @@ public class AllPinballResourceManager
 							System.arraycopy(fbuf, 0, buf, pos, readResult);
 							pos += readResult;
 						}
+						is.close();
 					} else
 					{
 						result = 0;
 					}
+				} else
+				{
+					result = 0;
 				}
 			} else
 			{
@@ -448,12 +469,12 @@ public class AllPinballResourceManager
 				if (sonicFile.exists())
 				{
 					FileInputStream is = new FileInputStream(sonicFile);
-					is.read(buf);
+					_readAll(is, buf);
 				}
 				else
 				{
 					InputStream is = mAssetManager.open(filename);
-					is.read(buf);
+					_readAll(is, buf);
 				}
 			}
 		} catch (IOException ex)
@@ -474,6 +495,7 @@ public class AllPinballResourceManager
 		{
 			FileInputStream fis = mApp.openFileInput(filename);
 			result = fis.available();
+			fis.close();
 		} catch (IOException ex)
 		{
 			
@@ -491,7 +513,7 @@ public class AllPinballResourceManager
 		try
 		{
 			FileInputStream fis = mApp.openFileInput(filename);
-			fis.read(buf);
+			_readAll(fis, buf);
 		} catch (IOException ex)
 		{
 			result = 0;
@@ -507,6 +529,7 @@ public class AllPinballResourceManager
 			// MODE_PRIVATE replaces any existing contents of the file.
 			FileOutputStream fos = mApp.openFileOutput(filename, Context.MODE_PRIVATE);
 			fos.write(buf);
+			fos.close();
 		} catch (IOException ex)
 		{
 			result = 0;

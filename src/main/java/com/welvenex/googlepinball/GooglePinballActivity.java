@@ -153,12 +153,15 @@ public class GooglePinballActivity extends AllPinballActivity implements IDownlo
                 indeterminate = false;
                 break;
 
+            // A failed download (unlicensed, no URL, storage full, cancelled, failed) takes the
+            // failure path, which shows the error and finishes the activity.
             case 15:
             case 16:
+            case 17:
             case 18:
             case 19:
-                indeterminate = false;
-                break;
+                _obbDownloadFailed("Resources download failed! (state " + newState + ")");
+                return;
 
             case 8:
             case 9:

@@ -154,7 +154,7 @@ public class CoreAppTest {
         AllPinballActivity act = Host.launch().get();
         String init = Host.engine("jniInit").get(0);
         assertTrue(init, init.startsWith("jniInit(Wild West Pinball | " + PKG + " | 1.0.0 (3672) | Android35 | 15 | "));
-        assertTrue(init, init.endsWith(" | US | " + app.getExternalFilesDir(null) + " | " + PKG + " | us)"));
+        assertTrue(init, init.endsWith(" | en | " + app.getExternalFilesDir(null) + " | " + PKG + " | us)"));
         assertSame(app.mCrashDumper, Thread.getDefaultUncaughtExceptionHandler());
         List<String> agents = new ArrayList<>();
         for (Object agent : (List<?>) field(app.mGameServer, AllPinballGameServer.class, "mAgents"))
@@ -324,6 +324,8 @@ public class CoreAppTest {
 
     @Test
     public void alertsAndTheCriticalAlertsOkTerminates() throws Exception {
+        new AllPinballAlertDialog(Host.app(), "No engine", false).show(); // as the app shows a load error
+        assertEquals("No engine", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Handler h = Host.app().mHandler;
         h.sendMessage(Message.obtain(h, AllPinballApplication.kMessageAlert, "No network"));
         Host.idle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void withoutTablesTheDownloadEndsOnTheRefusedLicence() throws Exception {
+    public void withoutTablesTheRefusedLicenceEndsTheDownloadWithAnError() throws Exception {
         app = Host.app();
         assertTrue(GooglePinballActivity.mDownloadingObb);
         GooglePinballActivity a = launch();
@@ -59,9 +58,14 @@ public class DownloadTest {
         Field state = GooglePinballActivity.class.getDeclaredField("mDownloadState");
         state.setAccessible(true);
         assertEquals(15, state.getInt(a));
-        assertFalse(pb.isIndeterminate());
-        assertTrue(GooglePinballActivity.mDownloadingObb);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.SplashLayout).getVisibility());
+        assertTrue(a.isFinishing());
+        assertTrue(alertShown("Resources download failed! (state 15)"));
+    }
+
+    static boolean alertShown(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AllPinballAlertDialog
+                && "Critical Error".equals(((AllPinballAlertDialog) d).mErrorMessage)
+                && message.equals(shadowOf((AlertDialog) d).getMessage().toString()));
     }
 
     @Test
@@ -91,8 +95,6 @@ public class DownloadTest {
         a.onDownloadStateChanged(5); // completed, yet no tables
         Host.idle();
         assertTrue(a.isFinishing());
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AllPinballAlertDialog
-                && "Critical Error".equals(((AllPinballAlertDialog) d).mErrorMessage)
-                && "Downloaded resources check failed!".equals(shadowOf((AlertDialog) d).getMessage().toString())));
+        assertTrue(alertShown("Downloaded resources check failed!"));
     }
 }

@@ -28,6 +28,7 @@ public class GoogleAdmobAgent extends AdListener implements
 	private InterstitialAd mInterstitialAd = null;
 	private AdPresenterDelegate mAdServer = null;
 	private String mAppId;
+	private boolean mLoadFailed = false;
 
 	/**
 	 * The server is ignored; appId is used as the ad unit ID.
@@ -146,8 +147,8 @@ public class GoogleAdmobAgent extends AdListener implements
 	public void onAdClosed() {
 		if (mAdServer != null)
 			mAdServer.onAdClosed();
-		// An interstitial shows once per load, so reloading here keeps the next showAd ready. This
-		// is the only reload after the first.
+		// An interstitial shows once per load, so reloading here keeps the next showAd ready. A
+		// failed load is retried by the next showAd.
 		mInterstitialAd.loadAd(new AdRequest.Builder().build());
 		logD("Ad closed");
 		super.onAdClosed();
@@ -158,8 +159,9 @@ public class GoogleAdmobAgent extends AdListener implements
 	 */
 	@Override
 	public void onAdFailedToLoad(int errorCode) {
-		// A failed load is reported as onAdLoaded(false). Nothing retries here, so showAd keeps
-		// returning false.
+		// A failed load is reported as onAdLoaded(false). Nothing retries here, so no loop runs
+		// while offline; the next showAd requests a new load.
+		mLoadFailed = true;
 		if (mAdServer != null)
 			mAdServer.onAdLoaded(false);
 		super.onAdFailedToLoad(errorCode);
@@ -219,9 +221,14 @@ public class GoogleAdmobAgent extends AdListener implements
 
 	@Override
 	public boolean showAd() {
-		// Returns false when no ad is loaded; the request is not queued.
+		// Returns false when no ad is loaded; the request is not queued, but after a failed load a
+		// new one is requested for the next placement.
 		if (!mInterstitialAd.isLoaded()) {
 			logE("Ad is not loaded");
+			if (mLoadFailed) {
+				mLoadFailed = false;
+				mInterstitialAd.loadAd(new AdRequest.Builder().build());
+			}
 			return false;
 		}
 		mInterstitialAd.show();

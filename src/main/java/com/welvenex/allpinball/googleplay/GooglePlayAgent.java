@@ -170,6 +170,9 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 					AllPinballApplication.logE(TAG, "gameServerRespond() failed");
 					e.printStackTrace();
 				}
+				finally {
+					abuf.release();
+				}
 			} else {
 				AllPinballApplication.logE(TAG, "Achievements load error " + status);
 			}
@@ -267,6 +270,9 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 				catch(Exception e){
 					AllPinballApplication.logE(TAG, "onLeaderboardScoresLoaded() failed");
 					e.printStackTrace();
+				}
+				finally {
+					lsbuf.release();
 				}
 			} else {
 				AllPinballApplication.logE(TAG, "Scores load error " + status);
@@ -492,6 +498,7 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 
 	protected void signOut() {
 		mHelper.signOut();
+		mPlayerId = null;
 	}
 
 	protected void showAlert(String message) {
@@ -536,8 +543,8 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 
 	@Override
 	public void onSignInSucceeded() {
-		// The player is looked up only once; signOut does not clear it, so later sign-ins report
-		// the cached id and name.
+		// The player is looked up once per sign-in; signOut clears it, so a sign-in with another
+		// account reports that account's id and name.
 		if(mPlayerId == null){
 			Player p = Games.Players.getCurrentPlayer(getApiClient());
 			if (p != null) {

@@ -13,10 +13,11 @@ public class WildWestSingleApplication extends GooglePinballApplication {
 	public void onCreate() {
 		
 		try {
-			// Exceptions thrown while loading are shown in a dialog, and startup continues.
+			// Exceptions and link errors thrown while loading are shown in a dialog, and startup
+			// continues.
 			System.loadLibrary("wildwestsingle_jni");
 		}
-		catch (Exception exc) {
+		catch (Exception | UnsatisfiedLinkError exc) {
 			AllPinballAlertDialog errorDialog = new AllPinballAlertDialog(this,exc.getMessage(),true);
 			errorDialog.show();
 		}

@@ -17,4 +17,9 @@ public class AchievementBuffer {
 	public Achievement get(int position) {
 		return mAchievements.get(position);
 	}
+
+	/** Frees the loaded achievements; the buffer is empty afterwards. */
+	public void release() {
+		mAchievements.clear();
+	}
 }

@@ -17,4 +17,9 @@ public class LeaderboardScoreBuffer {
 	public LeaderboardScore get(int position) {
 		return mScores.get(position);
 	}
+
+	/** Frees the loaded scores; the buffer is empty afterwards. */
+	public void release() {
+		mScores.clear();
+	}
 }
