@@ -304,9 +304,9 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			// Operation code 0 carries the raw request JSON. The handler message that follows is
+			// kOP_Custom carries the raw request JSON. The handler message that follows is
 			// what triggers performOperations.
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(0, requestJson));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_Custom, requestJson));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -317,7 +317,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(1);
+			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_Authorize);
 			// The forced flag is carried in mScore as 1 or 0.
 			op.mScore = forced == true? 1L : 0L;
 			mGameServer.mRequests.add(op);
@@ -331,7 +331,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(4, boardId));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_GetScores, boardId));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -342,7 +342,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(5, boardId, score, ts));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_SubmitScore, boardId, score, ts));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -353,7 +353,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(2));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_GetUserInfo));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -364,7 +364,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(3);
+			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_SetUserInfo);
 			op.mUserLogin = nickName;
 			op.mUserEmail = email;
 			mGameServer.mRequests.add(op);
@@ -385,7 +385,7 @@ public class AllPinballGameServer
 				// com.example.game becomes "com.example.game.coins".
 				skuList.add(AllPinballApplication.sApp.getPackageName() + "." + items[i]);
 			}
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(8, skuList));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_GetMarketItems, skuList));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -399,7 +399,7 @@ public class AllPinballGameServer
 		{
 			// The item gets the same package prefix, and the store flag travels as 1 or 0 in the
 			// long argument.
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(9, AllPinballApplication.sApp.getPackageName() + "." + item, store == true? 1L : 0L));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_BuyMarketItem, AllPinballApplication.sApp.getPackageName() + "." + item, store == true? 1L : 0L));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -411,7 +411,7 @@ public class AllPinballGameServer
 		synchronized (mGameServer.mRequests)
 		{
 			// There is no name, and the show flag travels as 1 or 0.
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(10, "", show == true? 1L : 0L));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_ShowBanner, "", show == true? 1L : 0L));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -422,7 +422,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(11, ""));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_ShowPortal, ""));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,
@@ -433,7 +433,7 @@ public class AllPinballGameServer
 	{
 		synchronized (mGameServer.mRequests)
 		{
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(12, action));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_LogAction, action));
 		}
 		AllPinballApplication.sApp.mHandler.sendMessage(
 				Message.obtain(	AllPinballApplication.sApp.mHandler,

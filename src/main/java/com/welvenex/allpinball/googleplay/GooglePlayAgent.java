@@ -282,9 +282,9 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 	
 	@Override
 	public boolean performOperation(Operation op) {
-		// Only operation 0, a JSON request carried in mBoardName, is handled; anything else
+		// Only kOP_Custom, a JSON request carried in mBoardName, is handled; anything else
 		// returns false.
-		if (op.mOperation == 0) {
+		if (op.mOperation == AllPinballServerAgentInterface.kOP_Custom) {
 			boolean result = false;
 			String request = op.mBoardName;
 			JSONObject o;
