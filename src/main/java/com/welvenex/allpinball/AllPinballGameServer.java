@@ -61,9 +61,9 @@ public class AllPinballGameServer
 		mAgents = new LinkedList<>();
 	}
 	
-	public void registerAgent(AllPinballServerAgentInterface ascI)
+	public void registerAgent(AllPinballServerAgentInterface agent)
 	{
-		mAgents.add(ascI);
+		mAgents.add(agent);
 	}
 	
 	public void terminate()
@@ -75,13 +75,13 @@ public class AllPinballGameServer
 	 * which is only logged, and no response is sent. A null params array leaves out the "params"
 	 * key.
 	 */
-	public void gameServerRespond3(int op, boolean succeded, String[] params)
+	public void gameServerRespond(int op, boolean succeeded, String[] params)
 	{
 		JSONObject o = new JSONObject();
 		try
 		{
 			o.put("operation", op);
-			o.put("result", succeded);
+			o.put("result", succeeded);
 			if (params != null)
 			{
 				JSONArray arr = new JSONArray();
@@ -101,13 +101,13 @@ public class AllPinballGameServer
 		}
 	}
 	
-	public void gameServerRespond2(int op, boolean succeded)
+	public void gameServerRespond(int op, boolean succeeded)
 	{
 		JSONObject o = new JSONObject();
 		try
 		{
 			o.put("operation", op);
-			o.put("result", succeded);
+			o.put("result", succeeded);
 			gameServerRespond(o.toString());
 		}
 		catch (JSONException e)
@@ -171,7 +171,7 @@ public class AllPinballGameServer
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						gameServerRespond2(operation.mOperation, false);
+						gameServerRespond(operation.mOperation, false);
 					}
 					if (operationResult == true)
 					{

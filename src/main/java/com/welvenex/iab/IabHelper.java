@@ -139,7 +139,7 @@ public class IabHelper {
                         int response = details.getInt(RESPONSE_CODE);
                         if (response == BILLING_RESPONSE_RESULT_OK) {
                             ArrayList<String> list = details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
-                            AllPinballGameServer.mGameServer.gameServerRespond3(AllPinballServerAgentInterface.kOP_GetMarketItems, true, list.toArray(new String[0]));
+                            AllPinballGameServer.mGameServer.gameServerRespond(AllPinballServerAgentInterface.kOP_GetMarketItems, true, list.toArray(new String[0]));
                             return;
                         }
                         result = new IabResult(response, "Error querying market items.");
@@ -149,7 +149,7 @@ public class IabHelper {
                     }
                 }
                 AllPinballApplication.logE(TAG, result.toString());
-                AllPinballGameServer.mGameServer.gameServerRespond2(AllPinballServerAgentInterface.kOP_GetMarketItems, false);
+                AllPinballGameServer.mGameServer.gameServerRespond(AllPinballServerAgentInterface.kOP_GetMarketItems, false);
             }
         }).start();
     }
@@ -248,11 +248,11 @@ public class IabHelper {
 
     void purchaseFinished(IabResult result, String purchaseData) {
         if (result.isSuccess()) {
-            AllPinballGameServer.mGameServer.gameServerRespond3(AllPinballServerAgentInterface.kOP_BuyMarketItem, true, new String[] { purchaseData });
+            AllPinballGameServer.mGameServer.gameServerRespond(AllPinballServerAgentInterface.kOP_BuyMarketItem, true, new String[] { purchaseData });
         }
         else {
             AllPinballApplication.logE(TAG, result.toString());
-            AllPinballGameServer.mGameServer.gameServerRespond2(AllPinballServerAgentInterface.kOP_BuyMarketItem, false);
+            AllPinballGameServer.mGameServer.gameServerRespond(AllPinballServerAgentInterface.kOP_BuyMarketItem, false);
         }
         if (mPurchaseListener != null) {
             mPurchaseListener.onIabPurchaseFinished(result);

@@ -442,9 +442,9 @@ public class CoreAppTest {
         AllPinballGameServer.logAction("claimed");
         Host.idle();
         assertEquals(Arrays.asList("T0", "A0", "T12", "A12", "B12"), calls);
-        server.gameServerRespond3(9, true, new String[] { "{\"sku\":\"gold\"}" });
-        server.gameServerRespond3(9, true, new String[] { "not an object" }); // dropped
-        server.gameServerRespond3(9, false, null);
+        server.gameServerRespond(9, true, new String[] { "{\"sku\":\"gold\"}" });
+        server.gameServerRespond(9, true, new String[] { "not an object" }); // dropped
+        server.gameServerRespond(9, false, null);
         assertEquals(Arrays.asList("jniGameServerRespond({\"operation\":0,\"result\":false})",
                 "jniGameServerRespond({\"operation\":12,\"result\":false})",
                 "jniGameServerRespond({\"operation\":9,\"result\":true,\"params\":[{\"sku\":\"gold\"}]})",
