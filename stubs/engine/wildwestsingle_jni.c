@@ -124,9 +124,9 @@ JNIEXPORT void JNICALL APP(jniSendCrashReport)(JNIEnv *env, jobject self, jstrin
     elog(env, "jniSendCrashReport(%s)", str(env, log, buf, sizeof(buf)));
 }
 
-JNIEXPORT void JNICALL APP(jniKeyInput)(JNIEnv *env, jobject self, jint action, jint keyCode, jboolean shift)
+JNIEXPORT void JNICALL APP(jniKeyInput)(JNIEnv *env, jobject self, jint unicodeChar, jint keyCode, jboolean shift)
 {
-    elog(env, "jniKeyInput(%d, %d, %s)", action, keyCode, shift ? "true" : "false");
+    elog(env, "jniKeyInput(%d, %d, %s)", unicodeChar, keyCode, shift ? "true" : "false");
 }
 
 JNIEXPORT void JNICALL APP(jniPause)(JNIEnv *env, jobject self)

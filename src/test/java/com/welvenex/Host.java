@@ -72,7 +72,7 @@ public final class Host extends ExternalResource {
     /** Ends this run's splash and game-state threads, so that they post nothing into the next test. */
     public static void stop() throws Exception {
         if (AllPinballApplication.sActivity != null) {
-            Field splash = AllPinballActivity.class.getDeclaredField("mSplashTread");
+            Field splash = AllPinballActivity.class.getDeclaredField("mSplashThread");
             splash.setAccessible(true);
             ((Thread) splash.get(AllPinballApplication.sActivity)).interrupt();
         }

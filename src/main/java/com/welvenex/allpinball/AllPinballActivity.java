@@ -95,7 +95,7 @@ public class AllPinballActivity extends Activity {
 	private VideoView mSplashVideo;
 	private TextView mSplashText;
 	
-	private Thread mSplashTread;
+	private Thread mSplashThread;
 	
 	private int mProgress = 0;
 	private int mWaitTime = 0;
@@ -231,7 +231,7 @@ public class AllPinballActivity extends Activity {
 		// Polls every 100 ms. Phase one runs while the current frame is unfinished, the UI isn't
 		// ready or an OBB is downloading, and each finished frame posts the next one. Phase two
 		// waits for the sonic files, then the splash is hidden on the UI thread.
-		mSplashTread = new Thread() {
+		mSplashThread = new Thread() {
 			public void run() {
 				try {
 					// The UI thread may swap or clear currentSplashStep at any time, so each check
@@ -274,7 +274,7 @@ public class AllPinballActivity extends Activity {
 			}
 		};
 
-		mSplashTread.start();
+		mSplashThread.start();
     	
 		// initialize game services
 		AllPinballApplication.sApp.mGameServer.onCreate(this, savedInstanceState);

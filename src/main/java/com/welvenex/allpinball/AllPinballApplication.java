@@ -468,7 +468,7 @@ public class AllPinballApplication extends Application implements Runnable {
     public native void jniDestroy();
     public native int jniGameState();
     public native void jniSendCrashReport(String log);
-    public native void jniKeyInput(int action, int keyCode, boolean shift);
+    public native void jniKeyInput(int unicodeChar, int keyCode, boolean shift);
     public native void jniPause();
     public native void jniResume();
 }

@@ -40,7 +40,7 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer {
 
     private native void jniOnSurfaceCreated(boolean useES20, boolean licenseGenuine, int width, int height, float dpi);
     private native void jniOnSurfaceChanged(int width, int height, float dpi);
-    private native int jniOnDrawFrame(float timeInSeconds);
+    private native int jniOnDrawFrame(float deltaTimeInSeconds);
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mES20 = false; // default
@@ -89,8 +89,6 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer {
             float deltaTime = (float)(dirtyTime);
 
             try {
-                // Despite the parameter name, the value passed is the elapsed time since the
-                // previous frame, not an absolute time.
                 int rc = jniOnDrawFrame(deltaTime);
 
                 // 0 ends the process and -1 calls restart(); any other value keeps rendering.

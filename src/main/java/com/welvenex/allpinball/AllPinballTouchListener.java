@@ -9,7 +9,7 @@ public class AllPinballTouchListener implements View.OnTouchListener
 
 	@Override
 	public synchronized boolean onTouch(
-		View arg0,
+		View view,
 		MotionEvent evt)
 	{
 		int action = evt.getActionMasked();
@@ -39,11 +39,8 @@ public class AllPinballTouchListener implements View.OnTouchListener
 		jniFlushTouchList();
 	}
 
-    /**
-     * Receives the pointer ID from getPointerId, not the index.
-     */
     private native void jniPushTouchEvt(
-        float x, float y, int type, int pointerIndex );
+        float x, float y, int type, int pointerId );
 
     private native void jniFlushTouchList();
 }
