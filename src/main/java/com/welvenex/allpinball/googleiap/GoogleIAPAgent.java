@@ -12,18 +12,18 @@ import com.welvenex.allpinball.AllPinballServerAgentInterface;
 import com.welvenex.iab.IabHelper;
 
 /**
- * Routes market operations to IABHelper. Its lifecycle hooks do nothing.
+ * Routes market operations to IabHelper. Its lifecycle hooks do nothing.
  */
 public class GoogleIAPAgent implements AllPinballServerAgentInterface
 {
-	public IabHelper mIABHelper;
+	public IabHelper mIabHelper;
 	
 	private AllPinballGameServer mServer;
 
 	public GoogleIAPAgent(Context context, AllPinballGameServer server, String marketKey)
 	{
 		mServer = server;
-		mIABHelper = new IabHelper(context, marketKey);
+		mIabHelper = new IabHelper(context, marketKey);
 	}
 
 	public void logD(String msg)
@@ -42,13 +42,13 @@ public class GoogleIAPAgent implements AllPinballServerAgentInterface
 			logD("Getting market items");
 			// mSkuList is set only by the Operation(int, ArrayList) constructor; other
 			// constructors leave it null.
-			mIABHelper.asyncQueryGetMarketItems(op.mSkuList);
+			mIabHelper.asyncQueryGetMarketItems(op.mSkuList);
 		}
 		else if(op.mOperation == AllPinballServerAgentInterface.kOP_BuyMarketItem) {
 			logD("Buying market item");
 			// mBoardName carries the SKU. Only an mScore of exactly 1 passes true as the last
 			// argument.
-			mIABHelper.launchPurchaseFlow(
+			mIabHelper.launchPurchaseFlow(
 				AllPinballApplication.sActivity,
 				op.mBoardName, // sku
 				1009001, // request code
@@ -86,8 +86,8 @@ public class GoogleIAPAgent implements AllPinballServerAgentInterface
 	@Override
 	public boolean handleActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Every activity result goes to IABHelper, which decides whether it belongs to a purchase.
-		return mIABHelper != null && mIABHelper.handleActivityResult(requestCode, resultCode, data);
+		// Every activity result goes to IabHelper, which decides whether it belongs to a purchase.
+		return mIabHelper != null && mIabHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -26,15 +26,15 @@ public class GoogleAdmobAgent extends AdListener implements
 
 	private AllPinballActivity mActivity = null;
 	private InterstitialAd mInterstitialAd = null;
-	private AdPresenterDelegate mAdServer = null;
-	private String mAppId;
+	private AdPresenterDelegate mDelegate = null;
+	private String mAdUnitId;
 	private boolean mLoadFailed = false;
 
 	/**
-	 * The server is ignored; appId is used as the ad unit ID.
+	 * The server is ignored.
 	 */
-	public GoogleAdmobAgent(AllPinballGameServer server, String appId) {
-		mAppId = appId;
+	public GoogleAdmobAgent(AllPinballGameServer server, String adUnitId) {
+		mAdUnitId = adUnitId;
 	}
 
 	private void logD(String msg) {
@@ -86,7 +86,7 @@ public class GoogleAdmobAgent extends AdListener implements
 		// run first.
 		mInterstitialAd = new InterstitialAd(mActivity);
 		if (mInterstitialAd != null) {
-			mInterstitialAd.setAdUnitId(mAppId);
+			mInterstitialAd.setAdUnitId(mAdUnitId);
 			mInterstitialAd.setAdListener(this);
 			// Loading starts at once so an ad can be ready before the first showAdForPlacement.
 			mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -145,8 +145,8 @@ public class GoogleAdmobAgent extends AdListener implements
 	 */
 	@Override
 	public void onAdClosed() {
-		if (mAdServer != null)
-			mAdServer.onAdClosed();
+		if (mDelegate != null)
+			mDelegate.onAdClosed();
 		// An interstitial shows once per load, so reloading here keeps the next showAd ready. A
 		// failed load is retried by the next showAd.
 		mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -162,8 +162,8 @@ public class GoogleAdmobAgent extends AdListener implements
 		// A failed load is reported as onAdLoaded(false). Nothing retries here, so no loop runs
 		// while offline; the next showAd requests a new load.
 		mLoadFailed = true;
-		if (mAdServer != null)
-			mAdServer.onAdLoaded(false);
+		if (mDelegate != null)
+			mDelegate.onAdLoaded(false);
 		super.onAdFailedToLoad(errorCode);
 		logE("Ad load failed");
 	}
@@ -174,8 +174,8 @@ public class GoogleAdmobAgent extends AdListener implements
 	@Override
 	public void onAdLeftApplication() {
 		// Leaving the app is reported to the delegate as a click.
-		if (mAdServer != null)
-			mAdServer.onAdClicked();
+		if (mDelegate != null)
+			mDelegate.onAdClicked();
 		super.onAdLeftApplication();
 	}
 
@@ -185,8 +185,8 @@ public class GoogleAdmobAgent extends AdListener implements
 	@Override
 	public void onAdLoaded() {
 		logD("Ad loaded successfully");
-		if (mAdServer != null)
-			mAdServer.onAdLoaded(true);
+		if (mDelegate != null)
+			mDelegate.onAdLoaded(true);
 		super.onAdLoaded();
 	}
 
@@ -196,8 +196,8 @@ public class GoogleAdmobAgent extends AdListener implements
 	@Override
 	public void onAdOpened() {
 		logD("Ad opened");
-		if (mAdServer != null)
-			mAdServer.onAdOpened(true);
+		if (mDelegate != null)
+			mDelegate.onAdOpened(true);
 		super.onAdOpened();
 	}
 
@@ -216,7 +216,7 @@ public class GoogleAdmobAgent extends AdListener implements
 	 */
 	@Override
 	public void setDelegate(AdPresenterDelegate delegate) {
-		mAdServer = delegate;
+		mDelegate = delegate;
 	}
 
 	@Override

@@ -114,14 +114,14 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 					if(hardcodedResourcesId != 0){
 						String hardcodedResourcesIds[] = r.getStringArray(hardcodedResourcesId);
 						for(int i = 0 ; i < hardcodedResourcesIds.length; i++){
-							int mId = r.getIdentifier("achievement."+hardcodedResourcesIds[i], "string", mActivity.getPackageName());
-							if( mId != 0)
+							int resId = r.getIdentifier("achievement."+hardcodedResourcesIds[i], "string", mActivity.getPackageName());
+							if( resId != 0)
 							{
-								String mGuid = r.getString(mId);
+								String guid = r.getString(resId);
 								// The stored value keeps the "achievement." prefix, so the name
 								// sent back is the full resource name that gpIncrementAchievement
 								// passes straight to getIdentifier.
-								idMap.put(mGuid, "achievement."+hardcodedResourcesIds[i]);								
+								idMap.put(guid, "achievement."+hardcodedResourcesIds[i]);								
 							}
 						}
 						AllPinballApplication.logD(TAG, "onAchievementsLoaded(): reverse map created");
@@ -212,14 +212,14 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 					if(hardcodedResourcesId != 0){
 						String hardcodedResourcesIds[] = r.getStringArray(hardcodedResourcesId);
 						for(int i = 0 ; i < hardcodedResourcesIds.length; i++){
-							int mId = r.getIdentifier("leaderboard."+hardcodedResourcesIds[i], "string", mActivity.getPackageName());
-							if( mId != 0)
+							int resId = r.getIdentifier("leaderboard."+hardcodedResourcesIds[i], "string", mActivity.getPackageName());
+							if( resId != 0)
 							{
-								String mGuid = r.getString(mId);
+								String guid = r.getString(resId);
 								// Unlike the achievement map, the "leaderboard." prefix is dropped
 								// here, so "table" comes back in the same form gpGetScores and
 								// gpSubmitScore take, since they add the prefix themselves.
-								idMap.put(mGuid, hardcodedResourcesIds[i]);								
+								idMap.put(guid, hardcodedResourcesIds[i]);								
 							}
 						}
 						AllPinballApplication.logD(TAG, "onLeaderboardScoresLoaded(): reverse map created");
@@ -348,14 +348,14 @@ public class GooglePlayAgent implements AllPinballServerAgentInterface, GameHelp
 							int increment = o.getInt("increment");
 							AllPinballApplication.logD(TAG, achievementId+"("+increment+")");
 							Resources r = mActivity.getResources();
-							int mId = r.getIdentifier(achievementId, "string", mActivity.getPackageName());
-							AllPinballApplication.logD(TAG, "resource id = "+mId);
-							if( mId != 0)
+							int resId = r.getIdentifier(achievementId, "string", mActivity.getPackageName());
+							AllPinballApplication.logD(TAG, "resource id = "+resId);
+							if( resId != 0)
 							{
-								String mGuid = r.getString(mId);
-								AllPinballApplication.logD(TAG, "GP ID string is '"+mGuid+"'");
+								String guid = r.getString(resId);
+								AllPinballApplication.logD(TAG, "GP ID string is '"+guid+"'");
 								// The reply is sent without waiting for the increment's outcome.
-								Games.Achievements.incrementImmediate(getApiClient(), mGuid, increment);
+								Games.Achievements.incrementImmediate(getApiClient(), guid, increment);
 								
 								o.put ("result", true);
 								mServer.gameServerRespond(o.toString());
