@@ -373,7 +373,7 @@ public class AllPinballActivity extends Activity {
     
     
     public boolean isProgressDialogShown() {
-    	return (mPd != null) ? true : false;
+    	return mPd != null;
     }
 
     public void updateProgress(final String text) {

@@ -150,13 +150,9 @@ public class AllPinballResourceManager
 				}
 				if (obbFilename != null && obbFilename.length() > 0)
 				{
-					ZipFile tmpZip = new ZipFile(obbFilename);
-					if (tmpZip != null)
-					{
-						mZip = tmpZip;
-						mZipInitialized = true;
-						return true;
-					}
+					mZip = new ZipFile(obbFilename);
+					mZipInitialized = true;
+					return true;
 				}
 			}
 		} catch (IOException e)

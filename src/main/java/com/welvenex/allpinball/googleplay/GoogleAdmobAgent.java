@@ -85,13 +85,11 @@ public class GoogleAdmobAgent extends AdListener implements
 		// mInterstitialAd is created here. showAd and onAdClosed dereference it, so onCreate must
 		// run first.
 		mInterstitialAd = new InterstitialAd(mActivity);
-		if (mInterstitialAd != null) {
-			mInterstitialAd.setAdUnitId(mAdUnitId);
-			mInterstitialAd.setAdListener(this);
-			// Loading starts at once so an ad can be ready before the first showAdForPlacement.
-			mInterstitialAd.loadAd(new AdRequest.Builder().build());
-			logD("InterstitialAd created");
-		}
+		mInterstitialAd.setAdUnitId(mAdUnitId);
+		mInterstitialAd.setAdListener(this);
+		// Loading starts at once so an ad can be ready before the first showAdForPlacement.
+		mInterstitialAd.loadAd(new AdRequest.Builder().build());
+		logD("InterstitialAd created");
 	}
 
 	@Override
