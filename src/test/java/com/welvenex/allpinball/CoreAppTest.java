@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** The core app's jobs (1-15, 17 of NOTES.md) through WildWestSingleApplication and GooglePinballActivity. */
+/** The core app through WildWestSingleApplication and GooglePinballActivity. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class CoreAppTest {
